@@ -3,6 +3,8 @@ package com.xiaomi.migamechannel;
 import android.app.Application;
 import android.telephony.TelephonyManager;
 
+import com.xiaomi.migamechannel.device.DeviceInfo;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -11,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.TimeZone;
 
 import stubs.StatsServer;
@@ -65,6 +68,14 @@ public class MiGameChannelTest {
     assertEquals("a", ini.getString("pl"));
     assertEquals(String.valueOf(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode), ini.getString("v"));
     assertEquals(6, ini.getString("ua").split("\\|", -1).length);
+
+    // Without the phone permission (recent Android) the id is empty, and the report still goes out.
+    Field cached = DeviceInfo.class.getDeclaredField("deviceId");
+    cached.setAccessible(true);
+    cached.set(null, null);
+    shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+    assertTrue(MiGameChannel.Initialize(app, "g1", "ch1"));
+    assertEquals("", next("ini").getString("i"));
   }
 
   @Test

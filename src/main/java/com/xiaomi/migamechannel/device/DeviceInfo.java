@@ -29,7 +29,12 @@ public class DeviceInfo {
             }
             // If this yields null, nothing is cached and the service is queried again on the next
             // call.
-            deviceId = telephonyManager.getDeviceId();
+            try {
+                deviceId = telephonyManager.getDeviceId();
+            } catch (SecurityException e) {
+                // Recent Android versions refuse the id without privileged phone permission.
+                return "";
+            }
         }
         return deviceId;
     }

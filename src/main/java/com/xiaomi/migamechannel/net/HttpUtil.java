@@ -115,6 +115,7 @@ public class HttpUtil {
 	        HttpResponse httpResponse = client.execute(method);
 	        if(httpResponse != null && httpResponse.getEntity() != null && httpResponse.getStatusLine().getStatusCode() == 200) {
 	            Log.e("MiGameChannel","success");
+	            shutdownConnections();
 	            return true;
 	        } 
 	           
