@@ -33,16 +33,15 @@ public final class MiGameChannel {
 		// The other calls compare this date with today's date and re-initialize when they differ,
 		// so one "ini" report goes out per day of use.
 		sInitTime = DeviceInfo.getDateString();
-		JSONObject obj;
-		obj = getJsonObject();
+		JSONObject obj = getJsonObject();
 		
 		try {
 			obj.put("t", "ini");
 			Log.e("KKKK" , obj.toString() );
 			sJsonCode = PayloadEncoder.encode(obj.toString().getBytes("utf-8"));
 		}
-		catch (Exception w) {
-			w.printStackTrace();
+		catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		sInitialized = ReportSender.send(sJsonCode);
@@ -65,8 +64,7 @@ public final class MiGameChannel {
 		sUserId = userId;
 		sUserLevel = userLevel;
 		
-		JSONObject obj;
-	    obj = getJsonObject();
+		JSONObject obj = getJsonObject();
 	    
 	    
 	    try {
@@ -75,8 +73,8 @@ public final class MiGameChannel {
 			obj.put("l", userLevel);
 			Log.e("KKKK" , obj.toString() );
 			sJsonCode = PayloadEncoder.encode(obj.toString().getBytes("utf-8"));
-		}catch (Exception w) {
-			w.printStackTrace();
+		}catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		return ReportSender.send(sJsonCode);
@@ -99,8 +97,7 @@ public final class MiGameChannel {
 		sUserId = userId;
 		sUserLevel = userLevel;
 		
-		JSONObject obj;
-	    obj = getJsonObject();
+		JSONObject obj = getJsonObject();
 	  
 	    
 	    try {
@@ -112,8 +109,8 @@ public final class MiGameChannel {
 			Log.e("KKKK" , obj.toString() );
 			sJsonCode = PayloadEncoder.encode(obj.toString().getBytes("utf-8"));
 		}
-		catch (Exception w) {
-			w.printStackTrace();
+		catch (Exception e) {
+			e.printStackTrace();
 		}
 	    
 
@@ -135,8 +132,7 @@ public final class MiGameChannel {
 		sUserId = userId;
 		sUserLevel = userLevel;
 		
-		JSONObject obj;
-	    obj = getJsonObject();
+		JSONObject obj = getJsonObject();
 	   
 	    
 	    try {
@@ -149,8 +145,8 @@ public final class MiGameChannel {
 
 			sJsonCode = PayloadEncoder.encode(obj.toString().getBytes("utf-8"));
 		}
-		catch (Exception w) {
-			w.printStackTrace();
+		catch (Exception e) {
+			e.printStackTrace();
 		}
 	    
 
@@ -175,8 +171,7 @@ public final class MiGameChannel {
 		sUserLevel = userLevel;
 		
 	
-		JSONObject obj;
-	    obj = getJsonObject();
+		JSONObject obj = getJsonObject();
 	  
 	    
 	    try {
@@ -187,8 +182,8 @@ public final class MiGameChannel {
 
 			sJsonCode = PayloadEncoder.encode(obj.toString().getBytes("utf-8"));
 		}
-		catch (Exception w) {
-			w.printStackTrace();
+		catch (Exception e) {
+			e.printStackTrace();
 		}
 	    
 
@@ -232,8 +227,7 @@ public final class MiGameChannel {
 		// "p" = "90". All three values are sent as strings.
 		long duration = endTime - sStartTime;
 		
-		JSONObject obj;
-	    obj = getJsonObject();
+		JSONObject obj = getJsonObject();
 	   
 	    
 	    try {
@@ -247,8 +241,8 @@ public final class MiGameChannel {
 
 			sJsonCode = PayloadEncoder.encode(obj.toString().getBytes("utf-8"));
 		}
-		catch (Exception w) {
-			w.printStackTrace();
+		catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		// The start time is cleared before sending, so a failed send still ends the session.
