@@ -12,6 +12,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLPeerUnverifiedException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.HttpClientParams;
@@ -113,7 +114,7 @@ public class HttpUtil {
 	        createClient();
 	            
 	        HttpResponse httpResponse = client.execute(method);
-	        if(httpResponse != null && httpResponse.getEntity() != null && httpResponse.getStatusLine().getStatusCode() == 200) {
+	        if(httpResponse != null && httpResponse.getEntity() != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 	            Log.e("MiGameChannel","success");
 	            shutdownConnections();
 	            return true;
@@ -137,31 +138,31 @@ public class HttpUtil {
 	  */
 	 private static HttpError mapError(Exception ex) {
 	    HttpError error = HttpError.HTTP_OTHER_ERROR;
-	    if ((ex instanceof UnsupportedEncodingException)) {
+	    if (ex instanceof UnsupportedEncodingException) {
 	      error = HttpError.HTTP_UNSUPPORTED_ENCODING;
 	      Log.e("MiGameChannel", "MiGameChannel mHttpRequestError" + error + " e=" + ex);
 	    } 
-	    else if ((ex instanceof SSLPeerUnverifiedException)) {
+	    else if (ex instanceof SSLPeerUnverifiedException) {
 	      error = HttpError.HTTP_SSL_ERROR;
 	      Log.e("MiGameChannel", "MiGameChannel mHttpRequestError" + error + " e=" + ex);
 	    }
-	    else if ((ex instanceof ConnectException)) {
+	    else if (ex instanceof ConnectException) {
 	      error = HttpError.HTTP_CONNECT_ERROR;
 	      Log.e("MiGameChannel", "MiGameChannel mHttpRequestError" + error + " e=" + ex);
 	    }
-	    else if ((ex instanceof SocketException)) {
+	    else if (ex instanceof SocketException) {
 	      error = HttpError.HTTP_SOCKET_ERROR;
 	      Log.e("MiGameChannel", "MiGameChannel mHttpRequestError" + error + " e=" + ex);
 	    }
-	    else if ((ex instanceof SocketTimeoutException)) {
+	    else if (ex instanceof SocketTimeoutException) {
 	      error = HttpError.HTTP_SOCKET_TIMEOUT_ERROR;
 	      Log.e("MiGameChannel", "MiGameChannel mHttpRequestError" + error + " e=" + ex);
 	    }
-	    else if ((ex instanceof ConnectTimeoutException)) {
+	    else if (ex instanceof ConnectTimeoutException) {
 	      error = HttpError.HTTP_CONNECT_TIMEOUT_ERROR;
 	      Log.e("MiGameChannel", "MiGameChannel mHttpRequestError" + error + " e=" + ex);
 	    }
-	    else if ((ex instanceof UnknownHostException)) {
+	    else if (ex instanceof UnknownHostException) {
 	      error = HttpError.HTTP_UNKNOWN_HOST_ERROR;
 	      Log.e("MiGameChannel", "MiGameChannel mHttpRequestError" + error + " e=" + ex);
 	    }

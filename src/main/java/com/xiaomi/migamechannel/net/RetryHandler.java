@@ -19,7 +19,7 @@ final class RetryHandler implements HttpRequestRetryHandler {
 			return false;
 		}
 
-		if ((exception instanceof NoHttpResponseException)) {
+		if (exception instanceof NoHttpResponseException) {
 			return true;
 		}
 
