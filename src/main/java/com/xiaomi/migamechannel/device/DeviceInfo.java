@@ -92,8 +92,8 @@ public class DeviceInfo {
             Class<?> c = Class.forName("android.os.SystemProperties");
             // The receiver is ignored because get is static; any reflection failure yields "" so
             // callers always get a non-null string.
-            Method get = c.getMethod("get", new Class<?>[]{String.class});
-            value = (String) get.invoke(c, new Object[]{key});
+            Method get = c.getMethod("get", String.class);
+            value = (String) get.invoke(c, key);
         } catch (Exception e) {
             e.printStackTrace();
         }

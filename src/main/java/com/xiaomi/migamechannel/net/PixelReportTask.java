@@ -6,7 +6,7 @@ class PixelReportTask implements Runnable
 
   public PixelReportTask(String jsonCode) {
     // jsonCode is appended unescaped, so it must already be query-safe.
-    this.url = (System.getProperty("migamechannel.report.url", "https://stats.example/1px.gif") + "?ac=gm_channel&j=" + jsonCode);
+    this.url = System.getProperty("migamechannel.report.url", "https://stats.example/1px.gif") + "?ac=gm_channel&j=" + jsonCode;
   }
 
   @Override
